@@ -76,7 +76,7 @@ public class PlayerListener implements Listener {
                                 error -> plugin.getLogger().warning(plugin.getSysMsg("dm_fail") + playerName)
                         );
                     });
-                }, error -> plugin.getLogger().warning("Не найден Discord ID: " + linkedDiscord));
+                }, error -> plugin.getLogger().warning(plugin.getSysMsg("user_not_found") + playerName));
             }
         } else {
             player.sendMessage(Component.text(plugin.getMessage("messages.in-game.auth-success")));

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only what the plugin calls.
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerEvent;
+
+public class BlockPlaceEvent extends PlayerEvent { public BlockPlaceEvent(Player player) { super(player); } }

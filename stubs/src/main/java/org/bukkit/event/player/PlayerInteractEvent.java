@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only what the plugin calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerInteractEvent extends PlayerEvent { public PlayerInteractEvent(Player player) { super(player); } }

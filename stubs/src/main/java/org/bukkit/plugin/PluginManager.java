@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only what the plugin calls.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager { void registerEvents(Listener listener, Plugin plugin); }
