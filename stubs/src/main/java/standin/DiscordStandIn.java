@@ -79,14 +79,15 @@ public class DiscordStandIn implements AutoCloseable {
         OptionMapping option = mock(OptionMapping.class);
         when(option.getAsString()).thenReturn(code);
         User user = user(userId);
+        String reply = "discord " + userId + " <- ";
         InteractionHook hook = mock(InteractionHook.class);
-        when(hook.sendMessage(anyString())).thenAnswer(invocation -> action(WebhookMessageCreateAction.class, null, "discord " + userId + " <- " + invocation.getArgument(0)));
+        when(hook.sendMessage(anyString())).thenAnswer(invocation -> action(WebhookMessageCreateAction.class, null, reply + invocation.getArgument(0)));
         SlashCommandInteractionEvent event = mock(SlashCommandInteractionEvent.class);
         when(event.getName()).thenReturn("verify");
         when(event.getOption("code")).thenReturn(option);
         when(event.getUser()).thenReturn(user);
         when(event.getHook()).thenReturn(hook);
-        when(event.reply(anyString())).thenAnswer(invocation -> action(ReplyCallbackAction.class, null, "discord " + userId + " <- " + invocation.getArgument(0)));
+        when(event.reply(anyString())).thenAnswer(invocation -> action(ReplyCallbackAction.class, null, reply + invocation.getArgument(0)));
         when(event.deferReply()).thenAnswer(invocation -> action(ReplyCallbackAction.class, null, null));
         fire(event);
     }
