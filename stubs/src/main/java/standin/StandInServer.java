@@ -113,8 +113,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Gl
             for (Method method : listener.getClass().getMethods()) {
                 if (!method.isAnnotationPresent(EventHandler.class) || !method.getParameterTypes()[0].isInstance(event)) continue;
                 try { method.invoke(listener, event); }
-                catch (InvocationTargetException e) { throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e.getCause()); }
-                catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+                catch (ReflectiveOperationException e) { throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e); }
             }
         }
     }

@@ -111,7 +111,7 @@ public class BelneNix extends JavaPlugin {
         dataConfig = YamlConfiguration.loadConfiguration(dataFile);
     }
 
-    public void saveData(String playerName, String discordId, String ip) {
+    public synchronized void saveData(String playerName, String discordId, String ip) {
         // Names are lowercased so lookups ignore case. Each save rewrites the whole file on the
         // calling thread.
         dataConfig.set("users." + playerName.toLowerCase() + ".discord", discordId);
@@ -119,8 +119,8 @@ public class BelneNix extends JavaPlugin {
         try { dataConfig.save(dataFile); } catch (IOException e) { e.printStackTrace(); }
     }
 
-    public String getLinkedDiscord(String playerName) { return dataConfig.getString("users." + playerName.toLowerCase() + ".discord"); }
-    public String getLinkedIp(String playerName) { return dataConfig.getString("users." + playerName.toLowerCase() + ".ip"); }
+    public synchronized String getLinkedDiscord(String playerName) { return dataConfig.getString("users." + playerName.toLowerCase() + ".discord"); }
+    public synchronized String getLinkedIp(String playerName) { return dataConfig.getString("users." + playerName.toLowerCase() + ".ip"); }
 
     /**
      * Returns either a five-character code or the text "COOLDOWN:" followed by the seconds left,
@@ -139,8 +139,9 @@ public class BelneNix extends JavaPlugin {
             }
         }
         // With 36 symbols and 5 characters there are 36^5 = 60,466,176 codes. If an equal code is
-        // still active, put replaces its entry.
+        // still active, put replaces its entry. Expired codes are dropped first.
         String code = randomCode(5);
+        activeCodes.values().removeIf(entry -> isCodeExpired(entry.createdAt()));
         activeCodes.put(code, new CodeEntry(name, now));
         requestCooldowns.put(uuid, now);
         return code;
@@ -176,7 +177,7 @@ public class BelneNix extends JavaPlugin {
     /**
      * This is a linear scan over every user, and it returns the stored lowercased name.
      */
-    public String getPlayerByDiscordId(String discordId) {
+    public synchronized String getPlayerByDiscordId(String discordId) {
         ConfigurationSection users = dataConfig.getConfigurationSection("users");
         if (users == null) return null;
         for (String mcName : users.getKeys(false)) {

@@ -51,13 +51,15 @@ public class DiscordBotListener extends ListenerAdapter {
 
         String playerName = entry.playerName();
         String alreadyLinkedTo = plugin.getPlayerByDiscordId(discordId);
-        // One Discord account may link only one player name. Re-linking the same name is allowed,
-        // ignoring case.
+        // One Discord account may link only one player name, and a linked name only its own account.
+        // Re-linking the same name is allowed, ignoring case.
         if (alreadyLinkedTo != null && !alreadyLinkedTo.equalsIgnoreCase(playerName)) {
             String msg = plugin.getConfig().getString("messages.discord.discord-already-used").replace("%player%", alreadyLinkedTo);
             event.reply(msg).setEphemeral(true).queue();
             return;
         }
+        String linkedDiscord = plugin.getLinkedDiscord(playerName);
+        if (linkedDiscord != null && !linkedDiscord.equals(discordId)) { event.reply(plugin.getConfig().getString("messages.discord.invalid-code")).setEphemeral(true).queue(); return; }
 
         // The reply is deferred before the hop to the server thread so it meets Discord's
         // three-second interaction deadline.

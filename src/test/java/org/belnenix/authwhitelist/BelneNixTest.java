@@ -153,5 +153,6 @@ class BelneNixTest {
         start(BOT_OFFLINE);
         plugin().saveData("Bob", "777", "10.0.0.5");
         assertTrue(run("join Bob 10.0.0.9").contains("DM 777 <- Вход в Bob с нового IP: 10.0.0.9. Если"));
+        assertEquals("discord 888 <- Код неверный или истёк.\n", run("verify 888 " + code(run("chat Bob /getcode"))));
     }
 }
